@@ -6,6 +6,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
 
 /**
  * React Native bridge module; each request method settles its Promise through a PermissionsCall,
@@ -129,11 +130,12 @@ public class PermissionsMethod extends ReactContextBaseJavaModule {
      * permissions come from JS as given; an empty or null array counts as already granted and
      * resolves at once.
      */
-    @ReactMethod public void requestPermissions(String[] permissions, Promise promise) {
+    @ReactMethod public void requestPermissions(ReadableArray permissions, Promise promise) {
         if (!isSafeContext()) {
             return;
         }
-        PermissionsUtil.instance.requestPermissions(getCurrentActivity(), DialogEnum.NONE, permissions, new PermissionsUtil.PermissionsCall() {
+        String[] names = permissions == null ? null : permissions.toArrayList().toArray(new String[0]);
+        PermissionsUtil.instance.requestPermissions(getCurrentActivity(), DialogEnum.NONE, names, new PermissionsUtil.PermissionsCall() {
             @Override
             public void isJurisdiction() {
                 promise.resolve(null);

@@ -7,7 +7,8 @@ public class PermissionsResultUtil {
     public static PermissionsResultUtil instance = new PermissionsResultUtil();
 
     /**
-     * Set by PermissionsUtil.requestPermissions on each request on M and later.
+     * Set by PermissionsUtil.requestPermissions on each request on M and later, and before the
+     * location settings are opened.
      */
     public PermissionsResult permissionsResult;
 }

@@ -66,6 +66,7 @@ public class PermissionsUtil implements PermissionsResult {
             requestPermissions(activity, DialogEnum.LOCATION, permissions, call);
         } else {
             // Saved so onActivityResult with code 104 can retry against the same caller.
+            PermissionsResultUtil.instance.permissionsResult = this;
             this.mCall = call;
             this.mActivity = activity;
             CommonDialog gpsDialog = new CommonDialog(activity, DialogEnum.GPS);
