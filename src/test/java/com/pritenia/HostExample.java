@@ -36,6 +36,7 @@ public class HostExample {
         BFWebView webView = host.manager.createViewInstance(host.themedContext());
         host.manager.loadUrl(webView, "https://localhost/");
         System.out.println("loaded " + shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://localhost/", null);
         ((WebViewInterface) shadowOf(webView).getJavascriptInterface("androidYZH")).takeResult("{\"ok\":true}");
     }
 }

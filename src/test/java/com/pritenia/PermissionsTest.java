@@ -24,6 +24,7 @@ import com.lanrolor.permissions.DialogEnum;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -72,11 +73,12 @@ public class PermissionsTest {
         settled.clear();
     }
 
-    /** Checks this app's page of the given settings was opened, with the promise still pending. */
+    /** Checks this app's page of the given settings was opened for 102, with the promise pending. */
     private void assertOpenedForThisApp(String action) {
-        Intent settings = shadowOf(host.activity).getNextStartedActivity();
-        assertEquals(action, settings.getAction());
-        assertEquals("package:" + host.app.getPackageName(), settings.getDataString());
+        ShadowActivity.IntentForResult settings = shadowOf(host.activity).getNextStartedActivityForResult();
+        assertEquals(102, settings.requestCode);
+        assertEquals(action, settings.intent.getAction());
+        assertEquals("package:" + host.app.getPackageName(), settings.intent.getDataString());
         assertTrue(settled.isEmpty());
     }
 
@@ -112,10 +114,17 @@ public class PermissionsTest {
         allowAndExpectPrompt(DialogEnum.READ_FILE, READ_EXTERNAL_STORAGE);
         answer(true, READ_EXTERNAL_STORAGE);
         assertEquals(DialogEnum.NEW_READ_FILE.title, shadowOf(host.dialog()).getTitle());
+        host.press(BUTTON_NEGATIVE);
+        assertEquals(List.of("rejected cancel cancel"), settled);
+        settled.clear();
+
+        host.module.requestFilePermissions(host.promise());
         host.press(BUTTON_POSITIVE);
         assertOpenedForThisApp(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-
         allFilesAccess(AppOpsManager.MODE_ALLOWED);
+        host.activity.onActivityResult(102, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("resolved null"), settled);
+        settled.clear();
         explainAskResolve(host.module::requestSaveFilePermissions, DialogEnum.READ_FILE, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
     }
 
@@ -126,6 +135,11 @@ public class PermissionsTest {
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         host.module.requestLocationPermissions(host.promise());
         assertEquals(DialogEnum.GPS.title, shadowOf(host.dialog()).getTitle());
+        host.press(BUTTON_NEGATIVE);
+        assertEquals(List.of("rejected cancel cancel"), settled);
+        settled.clear();
+
+        host.module.requestLocationPermissions(host.promise());
         host.press(BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(host.activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
@@ -133,7 +147,7 @@ public class PermissionsTest {
 
         shadowOf(locations).setLocationEnabled(true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        host.activity.onActivityResult(104, Activity.RESULT_OK, null);
+        host.activity.onActivityResult(104, Activity.RESULT_CANCELED, null);
         allowAndExpectPrompt(DialogEnum.LOCATION, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, READ_PHONE_STATE);
         answer(true, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, READ_PHONE_STATE);
         assertEquals(List.of("resolved null"), settled);
@@ -154,13 +168,16 @@ public class PermissionsTest {
     }
 
     @Test
-    public void withoutALiveActivityTheCheckingMethodsDoNothing() {
-        host.activity.finish();
-        host.module.requestGalleryPermissions(host.promise());
-        host.module.requestLocationPermissions(host.promise());
+    public void withoutALiveActivityEveryRequestIsRejected() {
+        host.context.onHostDestroy();
+        for (Consumer<Promise> request : List.<Consumer<Promise>>of(host.module::requestCameraPermissions,
+                host.module::requestContactPermissions, host.module::requestFilePermissions, host.module::requestGalleryPermissions,
+                host.module::requestLocationPermissions, host.module::requestPhonePermissions, host.module::requestSaveFilePermissions)) {
+            request.accept(host.promise());
+        }
         host.module.requestPermissions(new JavaOnlyArray(), host.promise());
         assertNull(host.dialog());
-        assertTrue(settled.isEmpty());
+        assertEquals(Collections.nCopies(8, "rejected cancel cancel"), settled);
     }
 
     @Test

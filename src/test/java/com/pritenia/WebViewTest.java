@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
@@ -67,10 +69,22 @@ public class WebViewTest {
     @Test
     public void pageAndBridgeCallsBecomeEvents() {
         WebViewClient client = shadowOf(webView).getWebViewClient();
+        host.manager.loadUrl(webView, "https://localhost/pay");
         client.onPageStarted(webView, "https://localhost/", null);
         client.onPageFinished(webView, "https://localhost/");
-        client.onReceivedError(webView, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false), null);
+        WebResourceRequest page = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("https://localhost/") : true);
+        client.onReceivedError(webView, page, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
         WebViewInterface bridge = (WebViewInterface) shadowOf(webView).getJavascriptInterface("androidYZH");
         bridge.takeResult("42");
         bridge.bfRechargeSuccess();
@@ -85,6 +99,12 @@ public class WebViewTest {
                 "onRecvBF {jsonResult={\"eventName\":\"onCloseH5\"}}",
                 "onMessageError {message=bad}",
                 "onPayComplete {status=true}"), events);
+
+        events.clear();
+        client.onPageStarted(webView, "https://example.com/", null);
+        bridge.bfRechargeSuccess();
+        bridge.bfPayH5ToAoYouNativePage(true);
+        assertEquals(List.of("onStart null"), events);
 
         Map<?, ?> types = host.manager.getExportedCustomDirectEventTypeConstants();
         assertEquals(7, types.size());

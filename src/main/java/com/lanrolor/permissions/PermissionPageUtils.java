@@ -6,7 +6,8 @@ import android.net.Uri;
 import android.provider.Settings;
 
 /**
- * Opens this app's page in the system settings, where its permissions can be granted.
+ * Opens this app's page in the system settings, where its permissions can be granted; the return
+ * comes to onActivityResult with request code 102.
  */
 public class PermissionPageUtils {
     public Activity mActivity;
@@ -18,6 +19,6 @@ public class PermissionPageUtils {
     public void jumpPermissionPage() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + mActivity.getPackageName()));
-        mActivity.startActivity(intent);
+        mActivity.startActivityForResult(intent, 102);
     }
 }

@@ -36,9 +36,13 @@ public class PermissionsMethod extends ReactContextBaseJavaModule {
     }
 
     /**
-     * No isSafeContext check here, so a null activity is passed on to PermissionsUtil.
+     * Every request rejects at once when no live activity exists.
      */
     @ReactMethod public void requestCameraPermissions(Promise promise) {
+        if (!isSafeContext()) {
+            promise.reject(ERROR_CANCEL, ERROR_CANCEL);
+            return;
+        }
         PermissionsUtil.instance.requestCameraPermissions(getCurrentActivity(), new PermissionsUtil.PermissionsCall() {
             @Override
             public void isJurisdiction() {
@@ -53,6 +57,10 @@ public class PermissionsMethod extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod public void requestContactPermissions(Promise promise) {
+        if (!isSafeContext()) {
+            promise.reject(ERROR_CANCEL, ERROR_CANCEL);
+            return;
+        }
         PermissionsUtil.instance.requestContactPermissions(getCurrentActivity(), new PermissionsUtil.PermissionsCall() {
             @Override
             public void isJurisdiction() {
@@ -71,11 +79,15 @@ public class PermissionsMethod extends ReactContextBaseJavaModule {
      * isStorage, which on Android R and later also requires all-files access before resolving.
      */
     @ReactMethod public void requestFilePermissions(Promise promise) {
+        if (!isSafeContext()) {
+            promise.reject(ERROR_CANCEL, ERROR_CANCEL);
+            return;
+        }
         PermissionsUtil.instance.requestPermissions(getCurrentActivity(), DialogEnum.READ_FILE, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionsUtil.PermissionsCall() {
             @Override
             public void isJurisdiction() {
-                // If all-files access is missing, isStorage shows a dialog and never calls back,
-                // so this promise is neither resolved nor rejected.
+                // If all-files access is missing, isStorage asks for it: cancelling rejects through
+                // this call, and returning from the settings reruns the request.
                 PermissionsUtil.instance.isStorage(() -> {
                     promise.resolve(null);
                 });
@@ -88,12 +100,9 @@ public class PermissionsMethod extends ReactContextBaseJavaModule {
         });
     }
 
-    /**
-     * Returns without settling the promise when no live activity exists, so the JS caller's
-     * promise stays pending in that case.
-     */
     @ReactMethod public void requestGalleryPermissions(Promise promise) {
         if (!isSafeContext()) {
+            promise.reject(ERROR_CANCEL, ERROR_CANCEL);
             return;
         }
         PermissionsUtil.instance.requestGalleryPermissions(getCurrentActivity(), new PermissionsUtil.PermissionsCall() {
@@ -111,6 +120,7 @@ public class PermissionsMethod extends ReactContextBaseJavaModule {
 
     @ReactMethod public void requestLocationPermissions(Promise promise) {
         if (!isSafeContext()) {
+            promise.reject(ERROR_CANCEL, ERROR_CANCEL);
             return;
         }
         PermissionsUtil.instance.requestLocationPermissions(getCurrentActivity(), new PermissionsUtil.PermissionsCall() {
@@ -132,6 +142,7 @@ public class PermissionsMethod extends ReactContextBaseJavaModule {
      */
     @ReactMethod public void requestPermissions(ReadableArray permissions, Promise promise) {
         if (!isSafeContext()) {
+            promise.reject(ERROR_CANCEL, ERROR_CANCEL);
             return;
         }
         String[] names = permissions == null ? null : permissions.toArrayList().toArray(new String[0]);
@@ -149,6 +160,10 @@ public class PermissionsMethod extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod public void requestPhonePermissions(Promise promise) {
+        if (!isSafeContext()) {
+            promise.reject(ERROR_CANCEL, ERROR_CANCEL);
+            return;
+        }
         // DialogEnum.NONE skips the explanatory dialog and goes straight to the system prompt.
         PermissionsUtil.instance.requestPermissions(getCurrentActivity(), DialogEnum.NONE, new String[]{Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG}, new PermissionsUtil.PermissionsCall() {
             @Override
@@ -164,6 +179,10 @@ public class PermissionsMethod extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod public void requestSaveFilePermissions(Promise promise) {
+        if (!isSafeContext()) {
+            promise.reject(ERROR_CANCEL, ERROR_CANCEL);
+            return;
+        }
         PermissionsUtil.instance.requestPermissions(getCurrentActivity(), DialogEnum.READ_FILE, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionsUtil.PermissionsCall() {
             @Override
             public void isJurisdiction() {

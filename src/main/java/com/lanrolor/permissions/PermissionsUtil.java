@@ -75,14 +75,16 @@ public class PermissionsUtil implements PermissionsResult {
                     gpsDialog.dismiss();
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    // Request code 104 is matched in onActivityResult; only RESULT_OK restarts the
-                    // location request.
+                    // Request code 104 is matched in onActivityResult, which restarts the location
+                    // request whatever the settings screen reports.
                     activity.startActivityForResult(intent, 104);
                 }
 
-                // Dismissing here never notifies call, so its cancel is not invoked.
                 @Override public void cancel() {
                     gpsDialog.dismiss();
+                    if (call != null) {
+                        call.cancel();
+                    }
                 }
             });
         }
@@ -176,13 +178,16 @@ public class PermissionsUtil implements PermissionsResult {
                         storageDialog.dismiss();
                         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                         intent.setData(Uri.parse("package:" + mActivity.getPackageName()));
-                        // Request code 0 is not handled in onActivityResult, so returning from
-                        // settings does not call call.isStorage.
-                        mActivity.startActivityForResult(intent, 0);
+                        // Returning from settings (code 102) reruns the saved request, which comes
+                        // back here.
+                        mActivity.startActivityForResult(intent, 102);
                     }
 
                     @Override public void cancel() {
                         storageDialog.dismiss();
+                        if (mCall != null) {
+                            mCall.cancel();
+                        }
                     }
                 });
             } else if (call != null) {
@@ -196,12 +201,11 @@ public class PermissionsUtil implements PermissionsResult {
     // 跳转之后的回调
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 102 reruns the saved request; 104 rechecks location after the settings screen.
-        if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 102) {
-                requestPermissions(mActivity, mDialogType, mPermissions, mCall);
-            } else if (requestCode == 104) {
-                requestLocationPermissions(mActivity, mCall);
-            }
+        // Settings screens usually report RESULT_CANCELED, so resultCode is not checked.
+        if (requestCode == 102) {
+            requestPermissions(mActivity, mDialogType, mPermissions, mCall);
+        } else if (requestCode == 104) {
+            requestLocationPermissions(mActivity, mCall);
         }
     }
     // 请求时的回调
@@ -261,11 +265,13 @@ public class PermissionsUtil implements PermissionsResult {
                                 if (mActivity != null && !mActivity.isFinishing()) {
                                     try {
                                         PermissionPageUtils permissionPageUtils = new PermissionPageUtils(mActivity);
-                                        // Opens the app's permission settings; no callback
-                                        // follows, so the caller is not notified from this branch.
+                                        // Opens the app's permission settings; returning (code
+                                        // 102) reruns the saved request.
                                         permissionPageUtils.jumpPermissionPage();
                                     } catch (Exception e) {
-                                        // failures opening the settings page are ignored
+                                        if (mCall != null) {
+                                            mCall.cancel();
+                                        }
                                     }
                                 }
                             }

@@ -53,6 +53,32 @@ public class BFWebView extends WebView {
         this.listener = listener;
     }
 
+    /** Origin of what the app itself loads; only a page of that origin may call the bridge. */
+    private volatile String appOrigin;
+    /** Origin of the page shown, kept for the bridge, which runs on a thread of its own. */
+    private volatile String pageOrigin;
+
+    @Override
+    public void loadUrl(String url) {
+        appOrigin = originOf(url);
+        super.loadUrl(url);
+    }
+
+    @Override
+    public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        appOrigin = originOf(baseUrl == null ? "about:blank" : baseUrl);
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+    }
+
+    private static String originOf(String url) {
+        Uri uri = Uri.parse(url);
+        return uri.getScheme() + "://" + uri.getAuthority();
+    }
+
+    private boolean isAppPage() {
+        return appOrigin != null && appOrigin.equals(pageOrigin);
+    }
+
     private void initWebView(final Context context) {
         final WebSettings bfWebSettings = getSettings();
         bfWebSettings.setDefaultTextEncodingName("utf-8");
@@ -73,6 +99,7 @@ public class BFWebView extends WebView {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                pageOrigin = originOf(url);
                 if (listener != null) {
                     listener.onStart();
                 }
@@ -81,7 +108,8 @@ public class BFWebView extends WebView {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                if (listener != null) {
+                // Only the page itself failing counts, not one of its images or scripts.
+                if (listener != null && request.isForMainFrame()) {
                     listener.onError();
                 }
             }
@@ -110,7 +138,8 @@ public class BFWebView extends WebView {
                     return true;
                 }
                 if(Build.VERSION.SDK_INT<26){
-                    view.loadUrl(url);
+                    // Past BFWebView.loadUrl, so that a followed link doesn't become the app's origin.
+                    BFWebView.super.loadUrl(url);
                     return true;
                 }
                 return false;
@@ -126,7 +155,7 @@ public class BFWebView extends WebView {
         @Override
         @JavascriptInterface
         public void takeResult(String result) {
-            if (listener != null) {
+            if (listener != null && isAppPage()) {
                 listener.onBfEvent("onTakeResult", result);
             }
         }
@@ -134,7 +163,7 @@ public class BFWebView extends WebView {
         @Override
         @JavascriptInterface
         public void bfRechargeSuccess() {
-            if (listener != null) {
+            if (listener != null && isAppPage()) {
                 listener.onBfEvent("onRechargeSuccess", null);
             }
         }
@@ -142,7 +171,7 @@ public class BFWebView extends WebView {
         @Override
         @JavascriptInterface
         public void bfWithdrawSuccess() {
-            if (listener != null) {
+            if (listener != null && isAppPage()) {
                 listener.onBfEvent("onWithdrawSuccess", null);
             }
         }
@@ -150,7 +179,7 @@ public class BFWebView extends WebView {
         @Override
         @JavascriptInterface
         public void bfCloseH5() {
-            if (listener != null) {
+            if (listener != null && isAppPage()) {
                 listener.onBfEvent("onCloseH5", null);
             }
         }
@@ -158,7 +187,7 @@ public class BFWebView extends WebView {
         @Override
         @JavascriptInterface
         public void onMessageError(String error) {
-            if (listener != null) {
+            if (listener != null && isAppPage()) {
                 listener.onMessageError(error);
             }
         }
@@ -166,7 +195,7 @@ public class BFWebView extends WebView {
         @Override
         @JavascriptInterface
         public void bfPayH5ToAoYouNativePage(boolean isSuccess) {
-            if(listener!=null){
+            if(listener!=null && isAppPage()){
                 listener.payComplete(isSuccess);
             }
         }
