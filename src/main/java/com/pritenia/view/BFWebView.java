@@ -137,7 +137,7 @@ public class BFWebView extends WebView {
                 }catch (Exception e){
                     return true;
                 }
-                if(Build.VERSION.SDK_INT<26){
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O){
                     // Past BFWebView.loadUrl, so that a followed link doesn't become the app's origin.
                     BFWebView.super.loadUrl(url);
                     return true;
