@@ -106,18 +106,18 @@ public class PermissionsUtil implements PermissionsResult {
             this.mDialogType = dialogType;
             this.mPermissions = permissions;
             /** 是否需要授权 */
-            boolean isAuthorization = false;
+            boolean needsAuthorization = false;
             if (this.mPermissions != null && this.mPermissions.length > 0) {
                 for (int i = 0; i < this.mPermissions.length; i++) {
                     // READ_PHONE_STATE is never treated as missing here, so a request containing
                     // only it succeeds without prompting.
                     if (!this.mPermissions[i].equals(Manifest.permission.READ_PHONE_STATE) && ContextCompat.checkSelfPermission(this.mActivity, this.mPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
-                        isAuthorization = true;
+                        needsAuthorization = true;
                         break;
                     }
                 }
             }
-            if (isAuthorization) {
+            if (needsAuthorization) {
                 if (this.mDialogType != DialogEnum.NONE) {
                     // Dialogs are built on the main looper because React methods may run on
                     // another thread.
